@@ -46,6 +46,8 @@ public class CouponActivity extends Activity implements CordovaInterface {
 		Config.init(this);
 		cwv.restoreState(savedInstanceState);
 		cwv.addJavascriptInterface(this, "AndroidObj");
+		cwv.addJavascriptInterface(new ParseInfo(getString(R.string.app_key), getString(R.string.client_key),
+				getString(R.string.javascript_key), ParseInstallation.getCurrentInstallation().getInstallationId()), "ParseInfo");
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.util.Log;
 
 import com.fenlevan.perkins.PerkinsActivity;
+import com.fenlevan.perkins.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class LocationUtils {
     }
 
     private static List<Address> get(String query, int maxResults) throws IOException, JSONException {
-        final String url = "http://maps.googleapis.com/maps/api/geocode/json?" + query + "&sensor=true";
+        final String url = PerkinsActivity.getInstance().getResources().getString(R.string.geocoder_url) + query + "&sensor=true";
         Log.d(TAG, "Location search url: " + url);
 
         HttpResponse hr;

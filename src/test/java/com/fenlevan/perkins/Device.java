@@ -1,0 +1,128 @@
+package com.fenlevan.perkins;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+
+import com.parse.ParseObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import smartdirect.SmartDirectServer;
+
+/**
+ * The device and the outside world for a run of the app under Robolectric: the stand-in server,
+ * the network, and starting each activity the app asks for as Android would.
+ */
+public class Device {
+    static SmartDirectServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** A new process: the app's static fields start over, as they do on a device. */
+    Device() throws Exception {
+        if (server == null) server = new SmartDirectServer(SmartDirectServer.PORT);
+        server.dataFile = SmartDirectServer.DATA_FILE;
+        ReflectionHelpers.setStaticField(com.fenlevan.perkins.utils.Utils.class, "connManager", null);
+        ReflectionHelpers.setStaticField(LocationsDatabase.class, "inst", null);
+        ReflectionHelpers.setStaticField(Restaurant.class, "isInitialized", false);
+        ReflectionHelpers.setStaticField(Restaurant.class, "isInitializing", false);
+        ReflectionHelpers.setStaticField(PerkinsInboxActivity.class, "badgeView", null);
+        ReflectionHelpers.setStaticField(PushReceiver.class, "dialogOpen", false);
+        ReflectionHelpers.setStaticField(PerkinsActivity.class, "alertShowing", false);
+        ReflectionHelpers.setStaticField(RemoteLogger.class, "ourInstance",
+                ReflectionHelpers.callConstructor(RemoteLogger.class));
+        FacebookHelpers.getInstance().setAccessToken(null);
+        PerkinsActivity.instance = null;
+        LocationTabActivity.selectedLocId = 0;
+        MyPerkinsTabActivity.selectedLocId = 0;
+        connect(true);
+    }
+
+    void connect(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds. */
+    static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (done.call()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts the activity the app asked for last, its intent parcelled as the platform would. */
+    Activity follow() throws Exception {
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the app asked for no activity", asked);
+        Parcel parcel = Parcel.obtain();
+        asked.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        intent.setExtrasClassLoader(getClass().getClassLoader());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The splash, then the EULA accepted when it is asked, then the tab screen once synced. */
+    PerkinsActivity launch() throws Exception {
+        StartScreenActivity splash = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
+        splash.splashThread.join();
+        Activity next = follow();
+        if (next instanceof EulaActivity) {
+            next.findViewById(R.id.btnAccept).performClick();
+            next = follow();
+        }
+        waitForSync();
+        return (PerkinsActivity) next;
+    }
+
+    void waitForSync() throws Exception {
+        waitFor("the location sync", new Callable<Boolean>() {
+            public Boolean call() {
+                return (Boolean) ReflectionHelpers.getStaticField(Restaurant.class, "isInitialized");
+            }
+        });
+    }
+
+    /** Saves a PNG of what the activity shows under target/screens. */
+    static File screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

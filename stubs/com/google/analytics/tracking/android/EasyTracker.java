@@ -1,0 +1,30 @@
+// Stand-in for Google Analytics v3's EasyTracker (an outside analytics service, not rebuilt):
+// logs each activity start and stop and each hit it is given.
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+public class EasyTracker {
+    private static final String TAG = "EasyTracker";
+    private static final EasyTracker instance = new EasyTracker();
+
+    public static EasyTracker getInstance(Context context) {
+        return instance;
+    }
+
+    public void activityStart(Activity activity) {
+        Log.i(TAG, "activityStart " + activity.getClass().getSimpleName());
+    }
+
+    public void activityStop(Activity activity) {
+        Log.i(TAG, "activityStop " + activity.getClass().getSimpleName());
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i(TAG, "send " + hit);
+    }
+}

@@ -377,7 +377,12 @@ public class Restaurant {
          * locations. Every failure path must clear isInitializing, or later calls would report
          * success without loading.
          */
-        public void initSetupLocations(final Callback cb, final Context context) {
+        public void initSetupLocations(final Callback callback, final Context context) {
+        	// A caller without a callback (the connectivity receiver) gets one that does nothing.
+        	final Callback cb = callback != null ? callback : new Callback() {
+        		public void done(boolean success, Throwable error) {
+        		}
+        	};
         	isInitializing = true;
         	
         	Log.d("HttpClient", "About to GET register device: " + PerkinsActivity.getDeviceId_2());

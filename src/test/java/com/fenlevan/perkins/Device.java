@@ -5,18 +5,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
-
-import com.parse.ParseObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,8 @@ public class Device {
     Device() throws Exception {
         if (server == null) server = new SmartDirectServer(SmartDirectServer.PORT);
         server.dataFile = SmartDirectServer.DATA_FILE;
+        server.registeredDevices.clear();
+        PerkinsActivity.setDeviceId(null);
         ReflectionHelpers.setStaticField(com.fenlevan.perkins.utils.Utils.class, "connManager", null);
         ReflectionHelpers.setStaticField(LocationsDatabase.class, "inst", null);
         ReflectionHelpers.setStaticField(Restaurant.class, "isInitialized", false);
@@ -111,6 +114,29 @@ public class Device {
                 return (Boolean) ReflectionHelpers.getStaticField(Restaurant.class, "isInitialized");
             }
         });
+    }
+
+    /** The activity a tab shows after the tab is tapped; for a tab of sub-activities, the one on top. */
+    static Activity tab(PerkinsActivity main, int index) {
+        main.mTabHost.setCurrentTab(index);
+        idle();
+        return main.getCurrentActivity();
+    }
+
+    static Activity top(ActivityGroup group) {
+        idle();
+        return group.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** A location fix from the GPS. */
+    void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
     }
 
     /** Saves a PNG of what the activity shows under target/screens. */

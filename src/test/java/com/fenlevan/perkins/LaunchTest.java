@@ -1,0 +1,189 @@
+package com.fenlevan.perkins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenlevan.perkins.utils.Utils;
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.PushService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 1 to 3: the splash, the EULA and the tab screen with its start-up work. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device();
+    }
+
+    private LocalStorage storage() {
+        return new LocalStorage(device.app, PerkinsActivity.PERKINS_STORAGE_KEY);
+    }
+
+    private void acceptEula() {
+        device.app.getSharedPreferences("FIRST_RUN", 0).edit().putBoolean("EULA_ACCEPTED", true).commit();
+    }
+
+    private StartScreenActivity splash() throws Exception {
+        StartScreenActivity splash = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
+        splash.splashThread.join();
+        return splash;
+    }
+
+    @Test
+    public void firstLaunchSeedsShowsEulaThenSyncsTabScreen() throws Exception {
+        assertTrue(splash().isFinishing());
+        assertEquals(4, LocationsDatabase.getInstance(device.app).getLocations().size());
+        EulaActivity eula = (EulaActivity) device.follow();
+        assertEquals("file:///android_asset/www/eula.html", shadowOf(eula.<android.webkit.WebView>findViewById(R.id.eulaWebView)).getLastLoadedUrl());
+        eula.findViewById(R.id.btnAccept).performClick();
+        assertTrue(Utils.hasAcceptedEula(device.app));
+        PerkinsActivity main = (PerkinsActivity) device.follow();
+        device.waitForSync();
+
+        String[] labels = {"Home", "Locations", "Coupons", "My Locs", "More"};
+        for (int i = 0; i < labels.length; i++) {
+            View tab = main.getTabWidget().getChildTabViewAt(i);
+            assertEquals(labels[i], ((TextView) tab.findViewById(R.id.tabsText)).getText().toString());
+            assertTrue(tab.findViewById(R.id.tabsImage) != null);
+        }
+        assertEquals(6, Restaurant.getRestaurants().size());
+        assertEquals("3", storage().getItem("Locations_Revision"));
+        assertFalse(Device.server.registeredDevices.isEmpty());
+        ParseObject saved = new ParseQuery<ParseObject>("_Installation").getFirst();
+        assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(), saved.getString("installationId"));
+        assertEquals(Utils.getUserId(), saved.getString("endUserId"));
+        assertTrue(device.app.getSharedPreferences("FIRST_RUN", 0).getBoolean("HAS_RUN", false));
+        assertTrue(logged("EasyTracker", "NewPerkinsAppInstall"));
+
+        // A later launch skips the EULA and keeps the synced locations.
+        splash();
+        assertTrue(device.follow() instanceof PerkinsActivity);
+        assertEquals(6, Restaurant.getRestaurants().size());
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void declineClosesEulaAndAboutShowsItWithoutButtons() throws Exception {
+        splash();
+        EulaActivity eula = (EulaActivity) device.follow();
+        eula.findViewById(R.id.btnDecline).performClick();
+        assertTrue(eula.isFinishing());
+        assertNull(shadowOf(device.app).getNextStartedActivity());
+
+        acceptEula();
+        EulaActivity again = Robolectric.buildActivity(EulaActivity.class,
+                new Intent().putExtra(EulaActivity.REDISPLAY_EULA, true)).setup().get();
+        assertFalse(again.isFinishing());
+        assertEquals(View.GONE, again.findViewById(R.id.btnAccept).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.btnDecline).getVisibility());
+    }
+
+    @Test
+    public void launchRestoresFavouritesUpgradesThemAndOpensUnreadCoupons() throws Exception {
+        acceptEula();
+        storage().setItem("Fav_Locations", "101");
+        ParseObject location = new ParseObject("Locations");
+        location.put("Phone", "5075550103");
+        location.put("sdId", 103);
+        location.save();
+        PushService.subscribe(device.app, "x-5075550103", PerkinsActivity.class);
+        ParseObject message = new ParseObject("InstallationMessage");
+        message.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());
+        message.put("isRead", false);
+        message.save();
+
+        PerkinsActivity main = device.launch();
+        assertEquals(2, main.mTabHost.getCurrentTab());
+        assertTrue(Restaurant.getFavoriteLocations().containsKey(103));
+        Device.waitFor("the upgrade", () -> "true".equals(storage().getItem("1.2_upgrade_complete")));
+        List<ParseObject> subs = new ParseQuery<ParseObject>("ChannelSubscription").find();
+        assertEquals(1, subs.size());
+        assertEquals("x-7635550101", subs.get(0).getString("channel"));
+        assertEquals(Utils.getUserId(), subs.get(0).getString("endUserId"));
+    }
+
+    @Test
+    public void gpsOffAsksToTurnItOn() throws Exception {
+        acceptEula();
+        shadowOf((LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        device.launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Location Services Disabled", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void offlineLaunchSyncsWhenConnectivityReturns() throws Exception {
+        acceptEula();
+        device.connect(false);
+        splash();
+        device.follow();
+        Device.idle();
+        assertFalse((Boolean) ReflectionHelpers.getStaticField(Restaurant.class, "isInitialized"));
+        assertFalse((Boolean) ReflectionHelpers.getStaticField(Restaurant.class, "isInitializing"));
+        assertEquals(4, Restaurant.getRestaurants().size());
+
+        device.connect(true);
+        device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        device.waitForSync();
+        assertEquals(6, Restaurant.getRestaurants().size());
+    }
+
+    @Test
+    public void serverRevisionNotNewerKeepsStoredLocations() throws Exception {
+        acceptEula();
+        storage().setItem("Locations_Revision", "3");
+        device.launch();
+        assertEquals(4, Restaurant.getRestaurants().size());
+        assertFalse(Device.server.registeredDevices.isEmpty());
+    }
+
+    @Test
+    public void malformedServerDataFailsTheSyncAndKeepsTheRevision() throws Exception {
+        File bad = File.createTempFile("locations", ".json");
+        Files.write(bad.toPath(), "{\"revision\": 9, \"perkinsLocations\": [{\"PerkinsLocationId\": 1}]}".getBytes());
+        Device.server.dataFile = bad.getPath();
+        acceptEula();
+        splash();
+        device.follow();
+        Device.waitFor("the failed sync", () -> ShadowLog.getLogsForTag("PerkinsActivity").stream()
+                .anyMatch(l -> l.msg.contains("getLocations::onSuccess - ")));
+        assertFalse((Boolean) ReflectionHelpers.getStaticField(Restaurant.class, "isInitialized"));
+        assertNull(storage().getItem("Locations_Revision"));
+        assertEquals(4, Restaurant.getRestaurants().size());
+    }
+}

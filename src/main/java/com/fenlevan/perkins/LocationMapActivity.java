@@ -201,8 +201,8 @@ public class LocationMapActivity extends MapActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				// Prepares a looper on the worker thread, presumably for calls that need one; a
-				// second prepare on a reused pool thread would throw and land in the catch.
-				Looper.prepare();
+				// reused pool thread keeps the one it has.
+				if (Looper.myLooper() == null) Looper.prepare();
 				// The 3 second sleeps keep the warning dialog visible long enough to read before
 				// onPostExecute dismisses it.
 				if (PerkinsActivity.getInstance() == null) {

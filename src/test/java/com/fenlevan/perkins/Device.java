@@ -15,12 +15,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -37,6 +46,8 @@ import smartdirect.SmartDirectServer;
 public class Device {
     static SmartDirectServer server;
     final Application app = RuntimeEnvironment.getApplication();
+    /** Every activity created, so that a fix reaches each context's LocationManager, as the system's does. */
+    final List<Activity> activities = new ArrayList<Activity>();
 
     /** A new process: the app's static fields start over, as they do on a device. */
     Device() throws Exception {
@@ -58,6 +69,17 @@ public class Device {
         LocationTabActivity.selectedLocId = 0;
         MyPerkinsTabActivity.selectedLocId = 0;
         connect(true);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                activities.add(activity);
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
     }
 
     void connect(boolean on) {
@@ -128,14 +150,32 @@ public class Device {
         return group.getLocalActivityManager().getCurrentActivity();
     }
 
+    /** A finger's press and release, moving by dx on the way. */
+    static void swipe(View view, float x, float y, float dx) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dx != 0) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
+    }
+
     /** A location fix from the GPS. */
     void fix(double latitude, double longitude) {
+        // Fixes a second apart or more, as the app asks for.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Set<Object> managers = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+        managers.add(app.getSystemService(Context.LOCATION_SERVICE));
+        for (Activity a : activities) managers.add(a.getSystemService(Context.LOCATION_SERVICE));
+        for (Object lm : managers) shadowOf((LocationManager) lm).simulateLocation(location);
         idle();
     }
 

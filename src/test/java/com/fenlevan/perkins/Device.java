@@ -69,6 +69,7 @@ public class Device {
         LocationTabActivity.selectedLocId = 0;
         MyPerkinsTabActivity.selectedLocId = 0;
         connect(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle state) {
                 activities.add(activity);

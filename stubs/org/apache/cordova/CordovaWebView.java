@@ -4,7 +4,9 @@ package org.apache.cordova;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
 public class CordovaWebView extends WebView {
@@ -17,6 +19,12 @@ public class CordovaWebView extends WebView {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
+    }
+
+    /** Nothing to restore on a first start, as the platform's WebView does. */
+    @Override
+    public WebBackForwardList restoreState(Bundle inState) {
+        return inState == null ? null : super.restoreState(inState);
     }
 
     public void handlePause(boolean keepRunning) {

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -417,7 +418,9 @@ public class PerkinsActivity extends TabActivity
 			// Updates arrive at most every 1000 ms and only after moving at least 5 m. If GPS was
 			// off at creation, locationManager is null and this throws NullPointerException, which
 			// the RuntimeException branch logs, so no updates are requested.
-			locationManager.requestLocationUpdates(bestProvider, 1000, 5, locationListener);
+			// Updates come on the main thread, as the listener shows dialogs; setProxAlerts is also
+			// called from the sync's background thread.
+			locationManager.requestLocationUpdates(bestProvider, 1000, 5, locationListener, Looper.getMainLooper());
 		}
 		catch (IllegalArgumentException e) {
 			Log.e(TAG, "IllegalArgumentException in PerkinsActivity::setProxAlerts(): " + e.getMessage());

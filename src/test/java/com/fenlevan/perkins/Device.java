@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,7 +100,10 @@ public class Device {
         while (true) {
             idle();
             if (done.call()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                fail("timed out waiting for " + what + "; last log lines: " + logs.subList(Math.max(0, logs.size() - 20), logs.size()));
+            }
             Thread.sleep(10);
         }
     }

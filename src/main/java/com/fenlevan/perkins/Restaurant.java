@@ -366,6 +366,9 @@ public class Restaurant {
     private static class HttpClient {
     	private  Context mContext;
     	private AsyncHttpClient client;
+    	// loopj's responder holds its handler only weakly, so the handler of the pending request is
+    	// held here, or it may be collected before it answers.
+    	private AsyncHttpResponseHandler pendingHandler;
 
     	public HttpClient(Context c) {
     		client = new AsyncHttpClient();
@@ -394,7 +397,7 @@ public class Restaurant {
         	else {
         		PerkinsActivity.logThis("setup Locations and we have internet");
             	//register device
-        		client.get(getAbsoluteUrl("MobileUser/RegisterDevice?app=Perkins&platform=android&deviceId="+PerkinsActivity.getDeviceId_2()), new AsyncHttpResponseHandler() {
+        		client.get(getAbsoluteUrl("MobileUser/RegisterDevice?app=Perkins&platform=android&deviceId="+PerkinsActivity.getDeviceId_2()), pendingHandler = new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String response)  {
                         Log.d("HttpClient", "GOT register device");
@@ -433,7 +436,7 @@ public class Restaurant {
         	}
             else {
 	            Log.d("HttpClient", "Current revision is " + localRevision);
-	            client.get(getAbsoluteUrl("Location/Revision?app=Perkins"), new AsyncHttpResponseHandler() {
+	            client.get(getAbsoluteUrl("Location/Revision?app=Perkins"), pendingHandler = new AsyncHttpResponseHandler() {
 	                @Override
 	                public void onSuccess(String response) {
 	                    PerkinsActivity.logThis("GOT revision: "+response);
@@ -491,7 +494,7 @@ public class Restaurant {
             else {
             		PerkinsActivity.logThis("PerkinsActivity::getLocations::hasNetwork");
             		
-		            client.get(getAbsoluteUrl("Location/Json?app=Perkins"), new JsonHttpResponseHandler() {
+		            client.get(getAbsoluteUrl("Location/Json?app=Perkins"), pendingHandler = new JsonHttpResponseHandler() {
 		                @Override
 		                public void onSuccess(final JSONObject locObj) {
 		                	PerkinsActivity.logThis("PerkinsActivity::getLocations::onSuccess");

@@ -1,6 +1,7 @@
 // Part of the Parse stand-in: an object of a class, saved into the in-process store.
 package com.parse;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -81,19 +82,8 @@ public class ParseObject {
         Parse.store.save(this);
     }
 
-    public void saveInBackground(final SaveCallback callback) {
-        ParseException error = null;
-        try {
-            save();
-        } catch (ParseException e) {
-            error = e;
-        }
-        final ParseException e = error;
-        Parse.answer(new Runnable() {
-            public void run() {
-                if (callback != null) callback.done(e);
-            }
-        });
+    public void saveInBackground(SaveCallback callback) {
+        saveAllInBackground(Collections.singletonList(this), callback);
     }
 
     public static void saveAllInBackground(final List<? extends ParseObject> objects, final SaveCallback callback) {

@@ -44,7 +44,7 @@ public class CouponsTest {
     @Before
     public void setUp() throws Exception {
         device = new Device();
-        device.app.getSharedPreferences("FIRST_RUN", 0).edit().putBoolean("EULA_ACCEPTED", true).commit();
+        device.acceptEula();
         installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
     }
 

@@ -84,6 +84,10 @@ public class Device {
         });
     }
 
+    void acceptEula() {
+        app.getSharedPreferences("FIRST_RUN", 0).edit().putBoolean("EULA_ACCEPTED", true).commit();
+    }
+
     void connect(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -47,10 +47,6 @@ public class LaunchTest {
         return new LocalStorage(device.app, PerkinsActivity.PERKINS_STORAGE_KEY);
     }
 
-    private void acceptEula() {
-        device.app.getSharedPreferences("FIRST_RUN", 0).edit().putBoolean("EULA_ACCEPTED", true).commit();
-    }
-
     private StartScreenActivity splash() throws Exception {
         StartScreenActivity splash = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         splash.splashThread.join();
@@ -104,7 +100,7 @@ public class LaunchTest {
         assertTrue(eula.isFinishing());
         assertNull(shadowOf(device.app).getNextStartedActivity());
 
-        acceptEula();
+        device.acceptEula();
         EulaActivity again = Robolectric.buildActivity(EulaActivity.class,
                 new Intent().putExtra(EulaActivity.REDISPLAY_EULA, true)).setup().get();
         assertFalse(again.isFinishing());
@@ -114,7 +110,7 @@ public class LaunchTest {
 
     @Test
     public void launchRestoresFavouritesUpgradesThemAndOpensUnreadCoupons() throws Exception {
-        acceptEula();
+        device.acceptEula();
         storage().setItem("Fav_Locations", "101");
         ParseObject location = new ParseObject("Locations");
         location.put("Phone", "5075550103");
@@ -138,7 +134,7 @@ public class LaunchTest {
 
     @Test
     public void gpsOffAsksToTurnItOn() throws Exception {
-        acceptEula();
+        device.acceptEula();
         shadowOf((LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         device.launch();
@@ -148,7 +144,7 @@ public class LaunchTest {
 
     @Test
     public void offlineLaunchSyncsWhenConnectivityReturns() throws Exception {
-        acceptEula();
+        device.acceptEula();
         device.connect(false);
         splash();
         device.follow();
@@ -165,7 +161,7 @@ public class LaunchTest {
 
     @Test
     public void serverRevisionNotNewerKeepsStoredLocations() throws Exception {
-        acceptEula();
+        device.acceptEula();
         storage().setItem("Locations_Revision", "3");
         device.launch();
         assertEquals(4, Restaurant.getRestaurants().size());
@@ -177,7 +173,7 @@ public class LaunchTest {
         File bad = File.createTempFile("locations", ".json");
         Files.write(bad.toPath(), "{\"revision\": 9, \"perkinsLocations\": [{\"PerkinsLocationId\": 1}]}".getBytes());
         Device.server.dataFile = bad.getPath();
-        acceptEula();
+        device.acceptEula();
         splash();
         device.follow();
         Device.waitFor("the failed sync", () -> ShadowLog.getLogsForTag("PerkinsActivity").stream()

@@ -37,7 +37,7 @@ public class MoreTest {
     @Before
     public void setUp() throws Exception {
         device = new Device();
-        device.app.getSharedPreferences("FIRST_RUN", 0).edit().putBoolean("EULA_ACCEPTED", true).commit();
+        device.acceptEula();
         main = device.launch();
     }
 

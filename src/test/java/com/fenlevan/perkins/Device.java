@@ -126,10 +126,16 @@ public class Device {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** The splash, then the EULA accepted when it is asked, then the tab screen once synced. */
-    PerkinsActivity launch() throws Exception {
+    /** The launcher's splash, once its seeding thread has finished. */
+    static StartScreenActivity splash() throws Exception {
         StartScreenActivity splash = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         splash.splashThread.join();
+        return splash;
+    }
+
+    /** The splash, then the EULA accepted when it is asked, then the tab screen once synced. */
+    PerkinsActivity launch() throws Exception {
+        splash();
         Activity next = follow();
         if (next instanceof EulaActivity) {
             next.findViewById(R.id.btnAccept).performClick();

@@ -47,15 +47,9 @@ public class LaunchTest {
         return new LocalStorage(device.app, PerkinsActivity.PERKINS_STORAGE_KEY);
     }
 
-    private StartScreenActivity splash() throws Exception {
-        StartScreenActivity splash = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
-        splash.splashThread.join();
-        return splash;
-    }
-
     @Test
     public void firstLaunchSeedsShowsEulaThenSyncsTabScreen() throws Exception {
-        assertTrue(splash().isFinishing());
+        assertTrue(Device.splash().isFinishing());
         assertEquals(4, LocationsDatabase.getInstance(device.app).getLocations().size());
         EulaActivity eula = (EulaActivity) device.follow();
         assertEquals("file:///android_asset/www/eula.html", shadowOf(eula.<android.webkit.WebView>findViewById(R.id.eulaWebView)).getLastLoadedUrl());
@@ -80,7 +74,7 @@ public class LaunchTest {
         assertTrue(logged("EasyTracker", "NewPerkinsAppInstall"));
 
         // A later launch skips the EULA and keeps the synced locations.
-        splash();
+        Device.splash();
         assertTrue(device.follow() instanceof PerkinsActivity);
         assertEquals(6, Restaurant.getRestaurants().size());
     }
@@ -94,7 +88,7 @@ public class LaunchTest {
 
     @Test
     public void declineClosesEulaAndAboutShowsItWithoutButtons() throws Exception {
-        splash();
+        Device.splash();
         EulaActivity eula = (EulaActivity) device.follow();
         eula.findViewById(R.id.btnDecline).performClick();
         assertTrue(eula.isFinishing());
@@ -146,7 +140,7 @@ public class LaunchTest {
     public void offlineLaunchSyncsWhenConnectivityReturns() throws Exception {
         device.acceptEula();
         device.connect(false);
-        splash();
+        Device.splash();
         device.follow();
         Device.idle();
         assertFalse((Boolean) ReflectionHelpers.getStaticField(Restaurant.class, "isInitialized"));
@@ -174,7 +168,7 @@ public class LaunchTest {
         Files.write(bad.toPath(), "{\"revision\": 9, \"perkinsLocations\": [{\"PerkinsLocationId\": 1}]}".getBytes());
         Device.server.dataFile = bad.getPath();
         device.acceptEula();
-        splash();
+        Device.splash();
         device.follow();
         Device.waitFor("the failed sync", () -> ShadowLog.getLogsForTag("PerkinsActivity").stream()
                 .anyMatch(l -> l.msg.contains("getLocations::onSuccess - ")));

@@ -160,7 +160,7 @@ public class CouponActivity extends Activity implements CordovaInterface {
 								couponRedemption.put("locationId", loc.PerkinsLocationId);
 								
 								ParseQuery<ParseObject> query =  new ParseQuery<ParseObject>("Locations");
-								query.whereEqualTo("sdId", String.valueOf(loc.PerkinsLocationId));
+								query.whereEqualTo("sdId", loc.PerkinsLocationId);
 								try {
 									ParseObject location = query.getFirst();
 									couponRedemption.put("location", location);

@@ -195,7 +195,7 @@ public class LocationActivity extends MapActivity {
 			} else {
 				mAddButton.setText("Remove from My Locations");
 	
-				loc.favoriteLocation(this, new Restaurant.Callback() {
+				if (!loc.favoriteLocation(this, new Restaurant.Callback() {
 					@Override
 					public void done(boolean success, Throwable error) {
 						if (success) {
@@ -212,7 +212,10 @@ public class LocationActivity extends MapActivity {
 							mAddButton.setText("Add to My Locations");
 						}
 					}
-				});
+				})) {
+					// Refused at once (no network): the callback never runs.
+					mAddButton.setText("Add to My Locations");
+				}
 			}
 		}
 		catch(Exception e) {

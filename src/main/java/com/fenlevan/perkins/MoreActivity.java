@@ -80,7 +80,7 @@ public class MoreActivity extends ActivityGroup {
 	
 	/**
 	 * Always reports the back press as handled. With one entry or fewer it shows the root layout
-	 * again, but history is left unchanged.
+	 * again, which clears history.
 	 */
 	public boolean goBack() {
 		
@@ -100,6 +100,7 @@ public class MoreActivity extends ActivityGroup {
 	private void setupContent() {
 		PerkinsActivity app = (PerkinsActivity) this.getParent();
 		app.forceTabRedraw = false;
+		history.clear();
 		
 		setContentView(R.layout.activity_more);
 

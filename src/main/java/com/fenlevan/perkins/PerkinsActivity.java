@@ -348,8 +348,8 @@ public class PerkinsActivity extends TabActivity
 				}
 				else 
 				{
-					// On failure the device id stays unset and locations are not initialized from
-					// here. onResume still attempts initialization.
+					// On failure the device id stays unset, so the location sync does not start:
+					// onResume and the connectivity receiver wait for the id.
 					Toast toast = 
 							Toast.makeText(PerkinsActivity.getInstance(),
 									"FAIL? setInstallationID('"+
@@ -452,12 +452,16 @@ public class PerkinsActivity extends TabActivity
 		super.onResume();
 		checkPoint("PerkinsActivity::onResume");
 		
-		Restaurant.tryInitializeIfNecessary(this, new Restaurant.Callback() {
-			@Override
-			public void done(boolean success, Throwable error) {
-				setProxAlerts();
-			}
-		});
+		// The sync registers the device id, so it waits for saveInstallation's callback to set the
+		// id and start it; a later resume retries a sync that has not completed.
+		if (getDeviceId_2() != null) {
+			Restaurant.tryInitializeIfNecessary(this, new Restaurant.Callback() {
+				@Override
+				public void done(boolean success, Throwable error) {
+					setProxAlerts();
+				}
+			});
+		}
 
         // This registration is paired with unregisterReceiver in onPause. Both must stay in
         // matching lifecycle callbacks, or unregistering throws IllegalArgumentException.

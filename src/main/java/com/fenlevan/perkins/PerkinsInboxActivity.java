@@ -127,12 +127,15 @@ public class PerkinsInboxActivity extends ListActivity {
 	 */
 	private void delete(final int position) {
 		final AsyncTask<Void,Void,Boolean> deleteTask = new AsyncTask<Void, Void, Boolean>() {
+			// Only an unread message counts on the badge.
+			private boolean wasUnread;
 			
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 
 				Map.Entry<ParseObject, ParseObject> entry = getMessage(position);
 				ParseObject message = entry.getValue();
+				wasUnread = !message.getBoolean("isRead");
 				try {
 					Log.d("PerkinsInboxActivity", "Deleting message " + message.getObjectId());
 					message.delete();
@@ -150,7 +153,7 @@ public class PerkinsInboxActivity extends ListActivity {
 			// On failure the row and the count stay as they are, and only a toast is shown.
 			protected void onPostExecute(Boolean deleted) {
 				if (deleted) {
-					decrementMessageCount();
+					if (wasUnread) decrementMessageCount();
 					listAdapter.remove(listAdapter.getItem(position));
 				} else {
 					Toast.makeText(PerkinsInboxActivity.this, "There was an error deleting the message", Toast.LENGTH_SHORT).show();

@@ -55,27 +55,14 @@ public class RemoteLogger {
                 try {
                     Log.d("PerkinsActivity", "Logger Flushed");
                     TestFlight.log("Logger Flushed");
-                    if (remoteLog != null && remoteLog.getString("Log") != null) {
-                        // After the save, the buffer is overwritten with the text that was just
-                        // saved, and any lines logged after the flush are dropped.
-                        buffer = new StringBuffer(remoteLog.getString("Log"));
-                    } else {
-                        buffer = new StringBuffer("");
-                    }
-                    // A fresh object is made so the next flush creates a new record instead of
-                    // updating this one.
-                    remoteLog = new ParseObject("RemoteLogging");
-                    if (testFlightSession != null) {
-                        remoteLog.put("TestFlightId", testFlightSession);
-                    }
-                    if (parseInstallID != null) {
-                        remoteLog.put("ParseInstallID", parseInstallID);
-                    }
                 } catch (Exception e1) {
                     Log.d("PerkinsActivity", e1.getLocalizedMessage());
                 }
             }
         });
+        // A fresh object is made right away so the next flush creates a new record instead of
+        // updating this one, also while this save is under way.
+        remoteLog = new ParseObject("RemoteLogging");
         // Clears the buffer right away so lines logged before the save finishes start a new batch.
         buffer = new StringBuffer();
     }

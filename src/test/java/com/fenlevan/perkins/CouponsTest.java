@@ -22,6 +22,9 @@ import com.parse.ParseQuery;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.CordovaWebView;
@@ -115,6 +118,9 @@ public class CouponsTest {
         assertEquals(installationId, info.getInstallId());
         assertEquals(coupon.getString(R.string.app_key) + ";" + coupon.getString(R.string.javascript_key), info.getParseInfo());
 
+        ParseObject rochester = new ParseObject("Locations");
+        rochester.put("sdId", 103);
+        rochester.save();
         device.fix(44.0084, -92.4628);
         coupon.trackEvent("PerkinsCoupons", "CouponRedeemed", "Pancake Tuesday");
         Device.waitFor("the redemption", () -> !new ParseQuery<ParseObject>("CouponRedemption").find().isEmpty());
@@ -125,6 +131,7 @@ public class CouponsTest {
         assertEquals(installationId, redemption.getString("installationId"));
         assertEquals(44.0084, redemption.getDouble("latitude"), 1e-9);
         assertEquals(103, redemption.getInt("locationId"));
+        assertTrue(rochester.hasSameId(redemption.getParseObject("location")));
     }
 
     @Test
@@ -146,17 +153,27 @@ public class CouponsTest {
     @Test
     public void swipeDeletesItsRowAndAFailedDeleteKeepsIt() throws Exception {
         ParseObject older = message("Older", false, coupon());
+        message("Middle", false, coupon());
         ParseObject newer = message("Newer", false, coupon());
-        final PerkinsInboxActivity inbox = inbox(device.launch(), 2);
+        final PerkinsInboxActivity inbox = inbox(device.launch(), 3);
         final ListView list = inbox.getListView();
-        swipeRow(list, 1, list.getWidth() / 8f);
-        assertEquals(2, list.getAdapter().getCount());
+        swipeRow(list, 2, list.getWidth() / 8f);
+        assertEquals(3, list.getAdapter().getCount());
 
-        swipeRow(list, 1, list.getWidth() * 0.75f);
-        Device.waitFor("the delete", () -> list.getAdapter().getCount() == 1);
+        swipeRow(list, 2, list.getWidth() * 0.75f);
+        Device.waitFor("the delete", () -> list.getAdapter().getCount() == 2);
         assertNull(find(older));
         assertEquals("Newer", list.getAdapter().getItem(0));
+        assertEquals("2", badge().getText().toString());
+
+        // An opened, so read, message leaves the unread badge as it is when deleted.
+        list.performItemClick(null, 1, 0);
+        Device.idle();
         assertEquals("1", badge().getText().toString());
+        swipeRow(list, 1, list.getWidth() * 0.75f);
+        Device.waitFor("the second delete", () -> list.getAdapter().getCount() == 1);
+        assertEquals("1", badge().getText().toString());
+        assertEquals(View.VISIBLE, badge().getVisibility());
 
         newer.delete();
         swipeRow(list, 0, -list.getWidth() * 0.75f);
@@ -185,10 +202,17 @@ public class CouponsTest {
         info.remoteLog("first");
         info.remoteLog("second");
         info.flushRemoteLog();
+        // Logged and flushed before the first save answers.
+        info.remoteLog("third");
+        info.flushRemoteLog();
         Device.idle();
-        List<ParseObject> logs = new ParseQuery<ParseObject>("RemoteLogging").find();
-        assertEquals(1, logs.size());
-        assertEquals("\nfirst\nsecond", logs.get(0).getString("Log"));
+        info.remoteLog("fourth");
+        info.flushRemoteLog();
+        Device.idle();
+        List<String> saved = new ArrayList<String>();
+        for (ParseObject log : new ParseQuery<ParseObject>("RemoteLogging").find()) saved.add(log.getString("Log"));
+        Collections.sort(saved);
+        assertEquals(Arrays.asList("\nfirst\nsecond", "\nfourth", "\nthird"), saved);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.parse.PushService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -66,17 +67,22 @@ public class LaunchTest {
         }
         assertEquals(6, Restaurant.getRestaurants().size());
         assertEquals("3", storage().getItem("Locations_Revision"));
-        assertFalse(Device.server.registeredDevices.isEmpty());
+        String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
+        assertEquals(Collections.singletonList(installationId), Device.server.registeredDevices);
         ParseObject saved = new ParseQuery<ParseObject>("_Installation").getFirst();
-        assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(), saved.getString("installationId"));
+        assertEquals(installationId, saved.getString("installationId"));
         assertEquals(Utils.getUserId(), saved.getString("endUserId"));
         assertTrue(device.app.getSharedPreferences("FIRST_RUN", 0).getBoolean("HAS_RUN", false));
         assertTrue(logged("EasyTracker", "NewPerkinsAppInstall"));
 
-        // A later launch skips the EULA and keeps the synced locations.
+        // A later launch, in a new process, skips the EULA, registers the device again and keeps
+        // the synced locations.
+        device = new Device();
         Device.splash();
         assertTrue(device.follow() instanceof PerkinsActivity);
+        device.waitForSync();
         assertEquals(6, Restaurant.getRestaurants().size());
+        assertEquals(Collections.singletonList(installationId), Device.server.registeredDevices);
     }
 
     private static boolean logged(String tag, String text) {
@@ -106,7 +112,13 @@ public class LaunchTest {
     public void launchRestoresFavouritesUpgradesThemAndOpensUnreadCoupons() throws Exception {
         device.acceptEula();
         storage().setItem("Fav_Locations", "101");
+        ParseObject renamed = new ParseObject("Locations");
+        renamed.put("LocationName", "Perkins Maple Grove North");
+        renamed.put("Phone", "7635550111");
+        renamed.put("sdId", 101);
+        renamed.save();
         ParseObject location = new ParseObject("Locations");
+        location.put("LocationName", "Perkins Rochester");
         location.put("Phone", "5075550103");
         location.put("sdId", 103);
         location.save();
@@ -116,13 +128,18 @@ public class LaunchTest {
         message.put("isRead", false);
         message.save();
 
-        PerkinsActivity main = device.launch();
+        Device.splash();
+        PerkinsActivity main = (PerkinsActivity) device.follow();
+        Restaurant mapleGrove = Restaurant.getFavoriteLocations().get(101);
+        device.waitForSync();
         assertEquals(2, main.mTabHost.getCurrentTab());
         assertTrue(Restaurant.getFavoriteLocations().containsKey(103));
         Device.waitFor("the upgrade", () -> "true".equals(storage().getItem("1.2_upgrade_complete")));
+        assertEquals("Perkins Maple Grove North", mapleGrove.LocationName);
+        assertEquals("7635550111", mapleGrove.Phone);
         List<ParseObject> subs = new ParseQuery<ParseObject>("ChannelSubscription").find();
         assertEquals(1, subs.size());
-        assertEquals("x-7635550101", subs.get(0).getString("channel"));
+        assertEquals("x-7635550111", subs.get(0).getString("channel"));
         assertEquals(Utils.getUserId(), subs.get(0).getString("endUserId"));
     }
 

@@ -197,6 +197,12 @@ public class LocationsTest {
         assertTrue(text(location, R.id.tv_loc_info).startsWith(fargo.Address + "\n" + fargo.City));
         View add = location.findViewById(R.id.btn_add_to_myperkins);
         assertEquals("Add to My Locations", ((TextView) add).getText().toString());
+        device.connect(false);
+        add.performClick();
+        assertEquals("Could Not Connect to the Internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Add to My Locations", ((TextView) add).getText().toString());
+        assertTrue(!fargo.isFavorite());
+        device.connect(true);
         add.performClick();
         Device.waitFor("the fave", fargo::isFavorite);
         Device.idle();

@@ -110,11 +110,20 @@ public class MoreTest {
 
         options.onBackBtnClick(null);
         assertTrue(more.findViewById(R.id.optionsRow).isShown());
+        backFromAboutShowsTheList(more);
         more.onOptionsClick(null);
         Device.tab(main, 0);
         main.getTabWidget().getChildAt(4).performClick();
         Device.idle();
         assertTrue(more.findViewById(R.id.optionsRow).isShown());
+        backFromAboutShowsTheList(more);
+    }
+
+    private static void backFromAboutShowsTheList(MoreActivity more) {
+        more.onAboutClick(null);
+        ((AboutActivity) Device.top(more)).onBackBtnClick(null);
+        View optionsRow = more.findViewById(R.id.optionsRow);
+        assertTrue(optionsRow != null && optionsRow.isShown());
     }
 
     @Test

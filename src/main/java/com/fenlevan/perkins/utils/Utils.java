@@ -156,7 +156,7 @@ public class Utils {
                     int id = entry.getKey();
                     Restaurant fav = entry.getValue();
                     ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Locations");
-                    query.whereEqualTo("sdId", String.valueOf(id));
+                    query.whereEqualTo("sdId", id);
                     try {
                         Log.d(TAG, "Running Locations query");
                         ParseObject parseLocation = query.getFirst();

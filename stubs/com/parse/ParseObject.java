@@ -86,6 +86,11 @@ public class ParseObject {
         saveAllInBackground(Collections.singletonList(this), callback);
     }
 
+    /** The in-process store is always reachable, so this saves at once. */
+    public void saveEventually() {
+        saveInBackground(null);
+    }
+
     public static void saveAllInBackground(final List<? extends ParseObject> objects, final SaveCallback callback) {
         ParseException error = null;
         try {

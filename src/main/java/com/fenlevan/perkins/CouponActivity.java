@@ -40,7 +40,6 @@ public class CouponActivity extends Activity implements CordovaInterface {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.coupon);
 		cwv = (CordovaWebView) findViewById(R.id.couponWebView);
 		Config.init(this);
@@ -177,6 +176,8 @@ public class CouponActivity extends Activity implements CordovaInterface {
 						couponRedemption.save();
 					} catch (ParseException e) {
 						e.printStackTrace();
+						// Kept and saved once the device is online again, so no redemption is lost.
+						couponRedemption.saveEventually();
 					}
 				}
 				

@@ -229,16 +229,6 @@ public class LocationMapActivity extends MapActivity {
 						itemizedOverlay.setShowDisclosure(true);
 						itemizedOverlay.setSnapToCenter(false);
 	
-						mMapView.setOnSingleTapListener(
-								new OnSingleTapListener() {
-									@Override
-									public boolean onSingleTap(MotionEvent e) {
-										itemizedOverlay.hideAllBalloons();
-										return true;
-									}
-								}
-						);
-	
 						// Checked per restaurant so Cancel stops building pins; an early return
 						// skips adding the overlay and leaves locationsLoaded false, so the next
 						// resume loads again.
@@ -258,8 +248,22 @@ public class LocationMapActivity extends MapActivity {
 							itemizedOverlay.addOverlay(overlayitem);
 							i++;
 						}
-						mapOverlays.add(itemizedOverlay);
-						
+						// The map reads its overlays and its tap listener on the UI thread, so the
+						// built pins are put in place there.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mMapView.setOnSingleTapListener(
+										new OnSingleTapListener() {
+											@Override
+											public boolean onSingleTap(MotionEvent e) {
+												itemizedOverlay.hideAllBalloons();
+												return true;
+											}
+										}
+								);
+								mapOverlays.add(itemizedOverlay);
+							}
+						});
 						
 						// The flag is set on the instance PerkinsActivity registered, which is
 						// this one only if onCreate found PerkinsActivity set.
@@ -273,12 +277,12 @@ public class LocationMapActivity extends MapActivity {
 				}
 			}
 			catch(Exception e) {
-				// Even after a failure, the flag follows whether any restaurants exist, so a
-				// partial load is not retried.
+				// After a failure the flag is set only if the pins reached the map, so a failed
+				// load is tried again on the next resume.
 				if(PerkinsActivity.getInstance() != null) {
 					LocationMapActivity locMapAct = PerkinsActivity.getInstance().getLocationMapActivity();
 					Collection<Restaurant> locations = Restaurant.getRestaurants().values();
-					if (locations.size() > 0) {
+					if (locations.size() > 0 && mMapView.getOverlays().contains(itemizedOverlay)) {
 						locMapAct.setLocationsLoaded(true);
 					} else {
 						locMapAct.setLocationsLoaded(false);

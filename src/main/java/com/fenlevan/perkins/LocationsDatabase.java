@@ -79,36 +79,42 @@ public class LocationsDatabase  {
 	}
 	
 	/**
-	 * Replaces all stored rows with the array contents. A missing or mistyped field throws
-	 * JSONException partway, leaving the table cleared or partly filled and the helper open, while
-	 * the in-memory maps still hold the previous data.
+	 * Replaces all stored rows with the array contents in one transaction. A missing or mistyped
+	 * field throws JSONException partway, which rolls the table back and closes the helper, so the
+	 * table and the in-memory maps keep the previous data.
 	 */
 	public void ImportFromJSON(JSONArray objects) throws JSONException {
 		Log.d("LocationsDatabase","Begin ImportFromJSON...");
 		mDatabaseOpenHelper.open();
-		mDatabaseOpenHelper.clear();
+		mDatabaseOpenHelper.mDatabase.beginTransaction();
+		try {
+			mDatabaseOpenHelper.clear();
 		
-		for (int i=0;i<objects.length();i++) {
-			JSONObject obj = objects.getJSONObject(i);
-			ContentValues values = new ContentValues(11);
-			values.put("PerkinsLocationId", obj.getInt("PerkinsLocationId"));
-			values.put("LocationName", obj.getString("LocationName"));
-			values.put("Address", obj.getString("Address"));
-			values.put("City", obj.getString("City"));
-			values.put("State", obj.getString("State"));
-			values.put("Zip", obj.getString("Zip"));
-			values.put("HoursString", obj.getString("HoursString"));
-			// Booleans are stored as 1 or 0 because the column is INTEGER.
-			values.put("HasWifi", obj.getBoolean("HasWifi") ? 1 : 0);
-			values.put("Latitude", obj.getDouble("Latitude"));
-			values.put("Longitude", obj.getDouble("Longitude"));
-			values.put("Phone", obj.getString("Phone"));
-			mDatabaseOpenHelper.insert(values);
+			for (int i=0;i<objects.length();i++) {
+				JSONObject obj = objects.getJSONObject(i);
+				ContentValues values = new ContentValues(11);
+				values.put("PerkinsLocationId", obj.getInt("PerkinsLocationId"));
+				values.put("LocationName", obj.getString("LocationName"));
+				values.put("Address", obj.getString("Address"));
+				values.put("City", obj.getString("City"));
+				values.put("State", obj.getString("State"));
+				values.put("Zip", obj.getString("Zip"));
+				values.put("HoursString", obj.getString("HoursString"));
+				// Booleans are stored as 1 or 0 because the column is INTEGER.
+				values.put("HasWifi", obj.getBoolean("HasWifi") ? 1 : 0);
+				values.put("Latitude", obj.getDouble("Latitude"));
+				values.put("Longitude", obj.getDouble("Longitude"));
+				values.put("Phone", obj.getString("Phone"));
+				mDatabaseOpenHelper.insert(values);
+			}
+			// Reloads from the table rather than from the JSON, so duplicate PerkinsLocationId values
+			// collapse to whatever the table kept.
+			locations = mDatabaseOpenHelper.getAll();
+			mDatabaseOpenHelper.mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabaseOpenHelper.mDatabase.endTransaction();
+			mDatabaseOpenHelper.close();
 		}
-		// Reloads from the table rather than from the JSON, so duplicate PerkinsLocationId values
-		// collapse to whatever the table kept.
-		locations = mDatabaseOpenHelper.getAll();
-		mDatabaseOpenHelper.close();
 		setLocationsByName();
 		Log.d("LocationsDatabase","End ImportFromJSON");
 	}

@@ -56,12 +56,13 @@ public class ParcelableParseObject implements Parcelable{
 		JSONObject obj;
 		String value;
 		/**
-		 * Only obj is set here, not value, so a parcel-built instance cannot be written again.
-		 * Malformed text leaves obj null.
+		 * Keeps the text as well, so a parcel-built instance can be written again. Malformed text
+		 * leaves obj null.
 		 */
 		private JSONParcel(Parcel parcel) {
+			value = parcel.readString();
 			try {
-				obj = new JSONObject(parcel.readString());
+				obj = new JSONObject(value);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

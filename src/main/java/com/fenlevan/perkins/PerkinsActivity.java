@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -86,8 +87,8 @@ public class PerkinsActivity extends TabActivity
 					}
 					else {
 						// A static volatile flag keeps at most one proximity dialog open across
-						// all fixes. Each button handler clears it so a later fix can prompt
-						// again.
+						// all fixes. Each button handler, and a cancel, clears it so a later fix
+						// can prompt again.
 						if (!alertShowing) {
 							alertShowing = true;
 							new AlertDialog.Builder(PerkinsActivity.this)
@@ -132,6 +133,11 @@ public class PerkinsActivity extends TabActivity
 														     .build()
 																);
 
+							            alertShowing = false;
+							        }
+							     })
+							    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+							        public void onCancel(DialogInterface dialog) {
 							            alertShowing = false;
 							        }
 							     })
@@ -256,8 +262,9 @@ public class PerkinsActivity extends TabActivity
 						     );
        
 		
-		// Remote WebView debugging is only supported for Android 4.4 +
-		if (Build.VERSION.SDK_INT >= 19) {
+		// Remote WebView debugging is only supported for Android 4.4 +, and only a debuggable build
+		// opens it.
+		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true); 
 		}
 		
@@ -351,7 +358,7 @@ public class PerkinsActivity extends TabActivity
 					// On failure the device id stays unset, so the location sync does not start:
 					// onResume and the connectivity receiver wait for the id.
 					Toast toast = 
-							Toast.makeText(PerkinsActivity.getInstance(),
+							Toast.makeText(getApplicationContext(),
 									"FAIL? setInstallationID('"+
 											currentInstallation.getInstallationId()+
 											"');",
@@ -401,7 +408,7 @@ public class PerkinsActivity extends TabActivity
 			locationServiceDialog.show();
 			
 			// Null here also makes onPause skip removeUpdates, which matches no updates having
-			// been requested.
+			// been requested; setProxAlerts fetches the manager again once GPS is on.
 			locationManager = null;
 			
 		}
@@ -413,11 +420,15 @@ public class PerkinsActivity extends TabActivity
 		checkPoint("PerkinsActivity::setProxAlerts called");
 		Log.d(TAG, "setProxAlerts called");
 		try {
+			// GPS turned on since it was found off: the manager is fetched again, without a prompt.
+			if (locationManager == null && ((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+			}
 			Criteria criteria = new Criteria();
 	        String bestProvider = locationManager.getBestProvider(criteria, false);
-			// Updates arrive at most every 1000 ms and only after moving at least 5 m. If GPS was
-			// off at creation, locationManager is null and this throws NullPointerException, which
-			// the RuntimeException branch logs, so no updates are requested.
+			// Updates arrive at most every 1000 ms and only after moving at least 5 m. While GPS is
+			// off, locationManager is null and this throws NullPointerException, which the
+			// RuntimeException branch logs, so no updates are requested.
 			// Updates come on the main thread, as the listener shows dialogs; setProxAlerts is also
 			// called from the sync's background thread.
 			locationManager.requestLocationUpdates(bestProvider, 1000, 5, locationListener, Looper.getMainLooper());
@@ -443,7 +454,7 @@ public class PerkinsActivity extends TabActivity
 		super.onDestroy();
 		checkPoint("PerkinsActivity::onDestroy");
 		// Clearing the static reference lets getInstance return null after destruction. Callbacks
-		// using it, such as the Toast in saveInstallation, can receive null.
+		// using it can receive null.
 		instance = null;
 	}
 	

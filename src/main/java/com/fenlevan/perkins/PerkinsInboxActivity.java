@@ -122,10 +122,13 @@ public class PerkinsInboxActivity extends ListActivity {
 	}
 	
 	/**
-	 * Deletes on a background thread. The map entry is removed there, while the adapter row is
-	 * removed on the UI thread after success.
+	 * Deletes on a background thread. The map is read and changed only on the UI thread: the
+	 * entry is looked up here, and removed with the adapter row after success.
 	 */
 	private void delete(final int position) {
+		final Map.Entry<ParseObject, ParseObject> entry = getMessage(position);
+		// A row that a reload has taken away meanwhile has nothing to delete.
+		if (entry == null) return;
 		final AsyncTask<Void,Void,Boolean> deleteTask = new AsyncTask<Void, Void, Boolean>() {
 			// Only an unread message counts on the badge.
 			private boolean wasUnread;
@@ -133,16 +136,11 @@ public class PerkinsInboxActivity extends ListActivity {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 
-				Map.Entry<ParseObject, ParseObject> entry = getMessage(position);
 				ParseObject message = entry.getValue();
 				wasUnread = !message.getBoolean("isRead");
 				try {
 					Log.d("PerkinsInboxActivity", "Deleting message " + message.getObjectId());
 					message.delete();
-					// Runs before the entry is removed, because the event looks up the coupon by
-					// this same position.
-					trackCouponEvent(position, "CouponDeleted");
-					pushList.remove(entry.getKey());
 					return true;
 				} catch (ParseException e) {
 					Log.e("PerkinsInboxActivity", "Error deleting message", e);
@@ -153,6 +151,10 @@ public class PerkinsInboxActivity extends ListActivity {
 			// On failure the row and the count stay as they are, and only a toast is shown.
 			protected void onPostExecute(Boolean deleted) {
 				if (deleted) {
+					// Runs before the entry is removed, because the event looks up the coupon by
+					// this same position.
+					trackCouponEvent(position, "CouponDeleted");
+					pushList.remove(entry.getKey());
 					if (wasUnread) decrementMessageCount();
 					listAdapter.remove(listAdapter.getItem(position));
 				} else {
@@ -257,6 +259,8 @@ public class PerkinsInboxActivity extends ListActivity {
      */
     private void loadMessages() {
 
+    	// A load still under way when the inbox resumes again leaves no dialog behind.
+    	if (pd != null) pd.dismiss();
     	pd = new ProgressDialog(this);
         pd.setTitle("Loading");
         pd.setMessage("Loading messages");
@@ -264,6 +268,10 @@ public class PerkinsInboxActivity extends ListActivity {
     	pd.show();
 
 		AsynchronousTask<Void, List<String>> loadMessagesTask = new AsynchronousTask<Void, List<String>>() 	    {
+			// Filled off the UI thread, and put in place of pushList together with the titles, so
+			// a failed load leaves both as they were.
+			private Map<ParseObject, ParseObject> loaded = new LinkedHashMap<ParseObject, ParseObject>();
+
 			@Override
 			public List<String> execute(Void... params) throws ParseException, JSONException {
 				ParseQuery InstallationMessageQuery = new ParseQuery("InstallationMessage");
@@ -279,15 +287,14 @@ public class PerkinsInboxActivity extends ListActivity {
 				
 				List<String> values = new ArrayList<String>(messages.size());
 				
-				// Cleared and refilled in the same order as the query results, newest first, so
-				// map order matches the titles list.
-				pushList.clear();
+				// Filled in the same order as the query results, newest first, so map order
+				// matches the titles list.
 				for (int i = 0; i < messages.size(); i++) {
 					ParseObject msg = messages.get(i);
 					ParseObject richPush = msg.getParseObject("richPush");
 					// Each RichPush is a map key, so two messages sharing one RichPush would
 					// collapse into a single entry while both titles stay listed.
-					pushList.put(richPush, msg);
+					loaded.put(richPush, msg);
 					JSONObject data = richPush.getJSONObject("data");
 					String title = data.getString("title");
 					// Resolve HTML entities
@@ -322,6 +329,8 @@ public class PerkinsInboxActivity extends ListActivity {
 								Toast.LENGTH_SHORT).show();
 					}
 					
+					pushList.clear();
+					pushList.putAll(loaded);
 					listAdapter = new MessageArrayAdapter(
 							PerkinsInboxActivity.this, values);
 					listView.setAdapter(listAdapter);

@@ -18,7 +18,7 @@ public class PushReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// The static flag allows only one popup at a time. A push that arrives while the popup is
-		// open is dropped.
+		// open is dropped; each button, and a cancel, clears it.
 		if(PerkinsActivity.getInstance() != null && !dialogOpen) {
 			dialogOpen = true;
 
@@ -34,6 +34,10 @@ public class PushReceiver extends BroadcastReceiver {
 						}
 					}).setNegativeButton("Close", new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which){
+							dialogOpen = false;
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener(){
+						public void onCancel(DialogInterface dialog){
 							dialogOpen = false;
 						}
 					});

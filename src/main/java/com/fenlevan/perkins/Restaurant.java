@@ -258,8 +258,8 @@ public class Restaurant {
 	private static HttpClient httpClient;
 	private static HashMap<Integer, Restaurant> favorites;
 	private static ArrayList<Integer> ignoredLocations;
-	private static boolean isInitializing = false;
-	private static boolean isInitialized = false;
+	private static volatile boolean isInitializing = false;
+	private static volatile boolean isInitialized = false;
 
 	private static final String TAG = "PerkinsRestaurant";
 
@@ -450,14 +450,21 @@ public class Restaurant {
 	                        int serverRevision = Integer.valueOf(response);
 	
 	                        // A server revision that is equal or older skips the download and
-	                        // keeps the local database.
+	                        // keeps the local database; the favourites are still restored, in a
+	                        // background task as after a download, since find() blocks.
 	                        if (serverRevision > localRevision) {
 	                            getLocations(serverRevision, cb, context);
 	                        } else {
-	                            getFavoriteLocations(context);
-	                            isInitializing = false;
-	                            isInitialized = true;
-	                            cb.done(true, null);
+	                            new AsyncTask<Void, Void, Void>() {
+	                                @Override
+	                                protected Void doInBackground(Void... params) {
+	                                    getFavoriteLocations(context);
+	                                    isInitializing = false;
+	                                    isInitialized = true;
+	                                    cb.done(true, null);
+	                                    return null;
+	                                }
+	                            }.execute();
 	                        }
 	
 	                    } catch (Exception e) {
@@ -556,7 +563,7 @@ public class Restaurant {
         /**
          * Rebuilds favorites from Parse by matching subscribed channel phones to Locations, then
          * uses sdId as the local key. It adds entries but never removes them. Its find() call
-         * blocks, and one path runs it on the UI thread.
+         * blocks, so both paths run it in a background task.
          */
         public void getFavoriteLocations(Context context) {
         	Log.d("HttpClient", "About to GET favorites");

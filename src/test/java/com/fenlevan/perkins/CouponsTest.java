@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +118,11 @@ public class CouponsTest {
         ParseInfo info = (ParseInfo) shadowOf(web).getJavascriptInterface("ParseInfo");
         assertEquals(installationId, info.getInstallId());
         assertEquals(coupon.getString(R.string.app_key) + ";" + coupon.getString(R.string.javascript_key), info.getParseInfo());
+        // Its intent, read once, passed on again through a parcel still carries the page.
+        coupon.startActivity(coupon.getIntent());
+        CouponActivity again = (CouponActivity) device.follow();
+        assertEquals("<p>Coupon for " + installationId + "</p>",
+                shadowOf((CordovaWebView) again.findViewById(R.id.couponWebView)).getLastLoadDataWithBaseURL().data);
 
         ParseObject rochester = new ParseObject("Locations");
         rochester.put("sdId", 103);
@@ -135,13 +141,30 @@ public class CouponsTest {
     }
 
     @Test
-    public void richPushWithoutCouponShowsLoadingProblem() throws Exception {
+    public void richPushWithoutCouponShowsLoadingProblemAndAFailedReloadKeepsTheRows() throws Exception {
+        message("Pie", true, coupon());
         message("Broken", false, null);
-        PerkinsInboxActivity inbox = inbox(device.launch(), 1);
-        inbox.getListView().performItemClick(null, 0, 0);
+        PerkinsActivity main = device.launch();
+        ListView list = inbox(main, 2).getListView();
+        list.performItemClick(null, 0, 0);
         Device.idle();
         assertEquals("Loading problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(device.app).getNextStartedActivity());
+
+        // A reload that fails on a message without data keeps the rows and what each opens.
+        ParseObject noData = new ParseObject("RichPush");
+        noData.save();
+        ParseObject msg = new ParseObject("InstallationMessage");
+        msg.put("installationId", installationId);
+        msg.put("richPush", noData);
+        msg.save();
+        Device.tab(main, 0);
+        Device.tab(main, 2);
+        Device.waitFor("the failed load", () -> ShadowLog.getLogsForTag("PerkinsInboxActivity").stream()
+                .anyMatch(l -> l.msg.startsWith("Error loading inbox")));
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 0);
+        assertTrue(device.follow() instanceof CouponActivity);
     }
 
     private static void swipeRow(ListView list, int row, float dx) {
@@ -191,6 +214,12 @@ public class CouponsTest {
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A message from Perkins was received", shadowOf(popup).getMessage().toString());
+        popup.cancel(); // Back, or a tap outside it
+        Device.idle();
+        device.app.sendBroadcast(new Intent("com.fenlevan.perkins.PUSH_RECEIVED").setPackage(device.app.getPackageName()));
+        Device.idle();
+        assertEquals(before + 2, ShadowDialog.getShownDialogs().size());
+        popup = ShadowAlertDialog.getLatestAlertDialog();
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.idle();
         assertEquals(2, main.mTabHost.getCurrentTab());

@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +50,8 @@ public class Device {
     final Application app = RuntimeEnvironment.getApplication();
     /** Every activity created, so that a fix reaches each context's LocationManager, as the system's does. */
     final List<Activity> activities = new ArrayList<Activity>();
+    /** The lifecycle of the activity started last by follow. */
+    ActivityController<? extends Activity> controller;
 
     /** A new process: the app's static fields start over, as they do on a device. */
     Device() throws Exception {
@@ -123,7 +126,7 @@ public class Device {
         parcel.recycle();
         intent.setExtrasClassLoader(getClass().getClassLoader());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return (controller = Robolectric.buildActivity(cls, intent).setup()).get();
     }
 
     /** The launcher's splash, once its seeding thread has finished. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fenlevan.perkins.utils.Utils;
@@ -22,6 +23,8 @@ import com.parse.PushService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,7 +54,19 @@ public class LaunchTest {
         return new LocalStorage(device.app, PerkinsActivity.PERKINS_STORAGE_KEY);
     }
 
+    /** Notes whether the app opened its web views to remote debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends org.robolectric.shadows.ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingShadow.class)
     public void firstLaunchSeedsShowsEulaThenSyncsTabScreen() throws Exception {
         assertTrue(Device.splash().isFinishing());
         assertEquals(4, LocationsDatabase.getInstance(device.app).getLocations().size());
@@ -74,6 +92,8 @@ public class LaunchTest {
         assertEquals(Utils.getUserId(), saved.getString("endUserId"));
         assertTrue(device.app.getSharedPreferences("FIRST_RUN", 0).getBoolean("HAS_RUN", false));
         assertTrue(logged("EasyTracker", "NewPerkinsAppInstall"));
+        // A release build keeps its web views closed to remote debugging.
+        assertFalse(DebuggingShadow.enabled);
 
         // A later launch, in a new process, skips the EULA, registers the device again and keeps
         // the synced locations.
@@ -111,12 +131,16 @@ public class LaunchTest {
     @Test
     public void launchRestoresFavouritesUpgradesThemAndOpensUnreadCoupons() throws Exception {
         device.acceptEula();
-        storage().setItem("Fav_Locations", "101");
+        storage().setItem("Fav_Locations", "101,102");
         ParseObject renamed = new ParseObject("Locations");
         renamed.put("LocationName", "Perkins Maple Grove North");
         renamed.put("Phone", "7635550111");
         renamed.put("sdId", 101);
         renamed.save();
+        ParseObject lacksPhone = new ParseObject("Locations");
+        lacksPhone.put("LocationName", "Perkins Roseville East");
+        lacksPhone.put("sdId", 102);
+        lacksPhone.save();
         ParseObject location = new ParseObject("Locations");
         location.put("LocationName", "Perkins Rochester");
         location.put("Phone", "5075550103");
@@ -131,16 +155,23 @@ public class LaunchTest {
         Device.splash();
         PerkinsActivity main = (PerkinsActivity) device.follow();
         Restaurant mapleGrove = Restaurant.getFavoriteLocations().get(101);
+        Restaurant roseville = Restaurant.getFavoriteLocations().get(102);
         device.waitForSync();
         assertEquals(2, main.mTabHost.getCurrentTab());
         assertTrue(Restaurant.getFavoriteLocations().containsKey(103));
         Device.waitFor("the upgrade", () -> "true".equals(storage().getItem("1.2_upgrade_complete")));
         assertEquals("Perkins Maple Grove North", mapleGrove.LocationName);
         assertEquals("7635550111", mapleGrove.Phone);
-        List<ParseObject> subs = new ParseQuery<ParseObject>("ChannelSubscription").find();
-        assertEquals(1, subs.size());
-        assertEquals("x-7635550111", subs.get(0).getString("channel"));
-        assertEquals(Utils.getUserId(), subs.get(0).getString("endUserId"));
+        // A record that lacks the phone leaves that favourite as it was.
+        assertEquals("Perkins Roseville", roseville.LocationName);
+        assertEquals("6515550102", roseville.Phone);
+        List<String> channels = new ArrayList<String>();
+        for (ParseObject sub : new ParseQuery<ParseObject>("ChannelSubscription").find()) {
+            channels.add(sub.getString("channel"));
+            assertEquals(Utils.getUserId(), sub.getString("endUserId"));
+        }
+        Collections.sort(channels);
+        assertEquals(Arrays.asList("x-6515550102", "x-7635550111"), channels);
     }
 
     @Test
@@ -151,6 +182,14 @@ public class LaunchTest {
         device.launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Location Services Disabled", shadowOf(dialog).getTitle().toString());
+
+        // Turned on in the settings: back in the app, a fix near a restaurant prompts.
+        shadowOf((LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        device.controller.pause().stop().restart().start().resume();
+        Restaurant siouxFalls = Restaurant.getRestaurants().get(105);
+        device.fix(siouxFalls.Latitude, siouxFalls.Longitude);
+        assertEquals("Perkins Proximity Alert!!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -192,5 +231,7 @@ public class LaunchTest {
         assertFalse((Boolean) ReflectionHelpers.getStaticField(Restaurant.class, "isInitialized"));
         assertNull(storage().getItem("Locations_Revision"));
         assertEquals(4, Restaurant.getRestaurants().size());
+        // The stored locations are kept too, for the next start.
+        assertEquals(4, new LocationsDatabase(device.app).getLocations().size());
     }
 }

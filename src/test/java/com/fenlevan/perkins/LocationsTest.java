@@ -51,6 +51,7 @@ public class LocationsTest {
         locTab = (LocationTabActivity) Device.tab(main, 1);
         final LocationMapActivity map = (LocationMapActivity) Device.top(locTab);
         Device.waitFor("the pins", map::isLocationsLoaded);
+        Device.idle(); // they are put on the map on the UI thread
         return map;
     }
 
@@ -85,6 +86,10 @@ public class LocationsTest {
         device.fix(siouxFalls.Latitude + 0.0099, siouxFalls.Longitude); // 1.1 km north
         assertEquals(before, shownDialogs());
         device.fix(siouxFalls.Latitude + 0.0081, siouxFalls.Longitude); // 0.9 km north
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back, or a tap outside it
+        before = shownDialogs();
+        device.fix(siouxFalls.Latitude + 0.008, siouxFalls.Longitude);
+        assertEquals(before + 1, shownDialogs());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Perkins Proximity Alert!!!", shadowOf(alert).getTitle().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

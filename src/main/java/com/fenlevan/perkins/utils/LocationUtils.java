@@ -106,6 +106,8 @@ public class LocationUtils {
         while ((buff = br.readLine()) != null) {
             response += buff;
         }
+        br.close();
+        client.getConnectionManager().shutdown();
 
         Log.d(TAG, "Successfully read response");
 

@@ -115,9 +115,10 @@ public class Utils {
                         digester.update(accounts[0].name.getBytes());
                     }
                     byte[] hash = digester.digest();
-                    // The raw digest bytes are decoded as a String in the platform charset, so the
-                    // stored id is neither hex nor printable.
-                    androidId = new String(hash);
+                    // The digest is stored as hex, so no byte of it is lost.
+                    StringBuilder hex = new StringBuilder();
+                    for (byte b : hash) hex.append(String.format("%02x", b));
+                    androidId = hex.toString();
                     Log.d(TAG, "Generated id " + androidId);
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
@@ -163,10 +164,8 @@ public class Utils {
                         Log.d(TAG, "Finished Locations query");
                         String name = parseLocation.getString("LocationName");
                         String phone = parseLocation.getString("Phone");
-                        // Either field coming back null from the server throws a
-                        // NullPointerException here. That exception is not a ParseException, so it
-                        // is not caught.
-                        if (!name.equals(fav.LocationName) || !phone.equals(fav.Phone)) {
+                        // A record that lacks either field leaves the favorite as it is.
+                        if (name != null && phone != null && (!name.equals(fav.LocationName) || !phone.equals(fav.Phone))) {
                             Log.d(TAG, "Updating " + fav.LocationName);
                             fav.LocationName = name;
                             fav.Phone = phone;

@@ -421,8 +421,9 @@ public class PerkinsActivity extends TabActivity
 		Log.d(TAG, "setProxAlerts called");
 		try {
 			// GPS turned on since it was found off: the manager is fetched again, without a prompt.
-			if (locationManager == null && ((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+			if (locationManager == null) {
+				LocationManager system = (LocationManager) getSystemService(LOCATION_SERVICE);
+				if (system.isProviderEnabled(LocationManager.GPS_PROVIDER)) locationManager = system;
 			}
 			Criteria criteria = new Criteria();
 	        String bestProvider = locationManager.getBestProvider(criteria, false);

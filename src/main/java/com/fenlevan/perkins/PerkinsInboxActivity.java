@@ -268,7 +268,7 @@ public class PerkinsInboxActivity extends ListActivity {
     	pd.show();
 
 		AsynchronousTask<Void, List<String>> loadMessagesTask = new AsynchronousTask<Void, List<String>>() 	    {
-			// Filled off the UI thread, and put in place of pushList together with the titles, so
+			// Filled off the UI thread, and put in pushList's place together with the titles, so
 			// a failed load leaves both as they were.
 			private Map<ParseObject, ParseObject> loaded = new LinkedHashMap<ParseObject, ParseObject>();
 
@@ -329,8 +329,7 @@ public class PerkinsInboxActivity extends ListActivity {
 								Toast.LENGTH_SHORT).show();
 					}
 					
-					pushList.clear();
-					pushList.putAll(loaded);
+					pushList = loaded;
 					listAdapter = new MessageArrayAdapter(
 							PerkinsInboxActivity.this, values);
 					listView.setAdapter(listAdapter);

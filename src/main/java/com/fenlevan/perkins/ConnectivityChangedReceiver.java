@@ -9,7 +9,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d(ConnectivityChangedReceiver.class.getSimpleName(), "Network connectivity changed");
-		if (PerkinsActivity.getInstance() != null && PerkinsActivity.getDeviceId_2() != null) {
+		if (PerkinsActivity.getInstance() != null && PerkinsActivity.getSavedDeviceId() != null) {
 			Restaurant.tryInitializeIfNecessary(context, null);
 		}
 	}

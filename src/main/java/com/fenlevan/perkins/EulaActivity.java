@@ -60,7 +60,7 @@ public class EulaActivity extends Activity {
 	// This will be called when accepting Eula
 	@JavascriptInterface
 	public void acceptEula() {
-		SharedPreferences settings = getSharedPreferences("FIRST_RUN",0);
+		SharedPreferences settings = getSharedPreferences("FIRST_RUN", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("EULA_ACCEPTED", true);
 	    editor.commit();	    

@@ -188,7 +188,10 @@ public class PerkinsActivity extends TabActivity
     	new AlertDialog.Builder(c).setMessage(msg).setPositiveButton("OK", onClick).show();
     }
 
-	public static String getDeviceId_2() {
+	/**
+	 * The Parse installation id, set once the installation is saved; null until then.
+	 */
+	public static String getSavedDeviceId() {
 		return deviceId;
 	}
 
@@ -222,9 +225,9 @@ public class PerkinsActivity extends TabActivity
 		// This is called again after loading in onResume and initLocations. Repeated requests with
 		// the same listener replace the earlier registration rather than adding listeners.
 		setProxAlerts();
-		// Mode 0 is MODE_PRIVATE. The install event is sent once, and the HAS_RUN flag is then
-		// stored with commit so later starts skip it.
-		SharedPreferences settings = getSharedPreferences("FIRST_RUN", 0);
+		// The install event is sent once, and the HAS_RUN flag is then stored with commit so later
+		// starts skip it.
+		SharedPreferences settings = getSharedPreferences("FIRST_RUN", MODE_PRIVATE);
         Boolean hasRun = settings.getBoolean("HAS_RUN", false); // will return false if it has not been set yet.
         if(!hasRun) {
         	Log.d(TAG, "First Run!");
@@ -466,7 +469,7 @@ public class PerkinsActivity extends TabActivity
 		
 		// The sync registers the device id, so it waits for saveInstallation's callback to set the
 		// id and start it; a later resume retries a sync that has not completed.
-		if (getDeviceId_2() != null) {
+		if (getSavedDeviceId() != null) {
 			Restaurant.tryInitializeIfNecessary(this, new Restaurant.Callback() {
 				@Override
 				public void done(boolean success, Throwable error) {

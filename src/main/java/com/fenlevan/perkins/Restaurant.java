@@ -48,7 +48,7 @@ public class Restaurant {
 	 * must not run before init.
 	 */
 	public static void init(Activity context) {
-		localStorage = new LocalStorage(context, "com.fenlevan.perkins.storage");
+		localStorage = new LocalStorage(context, PerkinsActivity.PERKINS_STORAGE_KEY);
 		locationsDb = (LocationsDatabase)LocationsDatabase.getInstance(context.getApplicationContext());
 		retrieveFavorites();
 		retrieveIgnoredLocations();
@@ -388,7 +388,7 @@ public class Restaurant {
         	};
         	isInitializing = true;
         	
-        	Log.d("HttpClient", "About to GET register device: " + PerkinsActivity.getDeviceId_2());
+        	Log.d("HttpClient", "About to GET register device: " + PerkinsActivity.getSavedDeviceId());
         	PerkinsActivity.logThis("About to GET register device");
         	if (!Utils.isNetworkConnected(context)) {
         		cb.done(false, new IllegalStateException("No internet connection"));
@@ -397,7 +397,7 @@ public class Restaurant {
         	else {
         		PerkinsActivity.logThis("setup Locations and we have internet");
             	//register device
-        		client.get(getAbsoluteUrl("MobileUser/RegisterDevice?app=Perkins&platform=android&deviceId="+PerkinsActivity.getDeviceId_2()), pendingHandler = new AsyncHttpResponseHandler() {
+        		client.get(getAbsoluteUrl("MobileUser/RegisterDevice?app=Perkins&platform=android&deviceId="+PerkinsActivity.getSavedDeviceId()), pendingHandler = new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String response)  {
                         Log.d("HttpClient", "GOT register device");

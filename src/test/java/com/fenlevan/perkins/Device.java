@@ -88,7 +88,7 @@ public class Device {
     }
 
     void acceptEula() {
-        app.getSharedPreferences("FIRST_RUN", 0).edit().putBoolean("EULA_ACCEPTED", true).commit();
+        app.getSharedPreferences("FIRST_RUN", Context.MODE_PRIVATE).edit().putBoolean("EULA_ACCEPTED", true).commit();
     }
 
     void connect(boolean on) {

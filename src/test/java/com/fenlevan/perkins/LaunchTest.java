@@ -90,7 +90,7 @@ public class LaunchTest {
         ParseObject saved = new ParseQuery<ParseObject>("_Installation").getFirst();
         assertEquals(installationId, saved.getString("installationId"));
         assertEquals(Utils.getUserId(), saved.getString("endUserId"));
-        assertTrue(device.app.getSharedPreferences("FIRST_RUN", 0).getBoolean("HAS_RUN", false));
+        assertTrue(device.app.getSharedPreferences("FIRST_RUN", Context.MODE_PRIVATE).getBoolean("HAS_RUN", false));
         assertTrue(logged("EasyTracker", "NewPerkinsAppInstall"));
         // A release build keeps its web views closed to remote debugging.
         assertFalse(DebuggingShadow.enabled);

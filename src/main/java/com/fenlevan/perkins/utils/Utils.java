@@ -83,7 +83,7 @@ public class Utils {
      */
     public static String getUserId() {
         PerkinsActivity activity = PerkinsActivity.getInstance();
-        LocalStorage storage = new LocalStorage(activity, "com.fenlevan.perkins.storage");
+        LocalStorage storage = new LocalStorage(activity, PerkinsActivity.PERKINS_STORAGE_KEY);
         String androidId = storage.getItem("userId");
         if (androidId == null) {
 
@@ -134,7 +134,7 @@ public class Utils {
 
     // Assigns the favorites' push subscriptions to the user id, once.
     public static void upgrade(Activity activity) {
-        final LocalStorage storage = new LocalStorage(activity, "com.fenlevan.perkins.storage");
+        final LocalStorage storage = new LocalStorage(activity, PerkinsActivity.PERKINS_STORAGE_KEY);
 
         // Any non-null value under this key marks the upgrade as done and skips it. The key is
         // written only after the cloud call succeeds, so a failed run is retried next time.

@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
 	        String myVersionName = ""; //initialize String
 	        try {
 	            myVersionName = packageManager.getPackageInfo(packageName, 0).versionName;
-	            TextView tvVersionName = (android.widget.TextView) findViewById(R.id.versionTxtView);
+	            TextView tvVersionName = (TextView) findViewById(R.id.versionTxtView);
 	            tvVersionName.setText(tvVersionName.getText() + " " + myVersionName);
 	        }
 	        catch (PackageManager.NameNotFoundException e) {
@@ -83,7 +83,7 @@ public class AboutActivity extends Activity {
 						    ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
 						    long time = ze.getTime();
 						    SimpleDateFormat instance = (SimpleDateFormat) SimpleDateFormat.getInstance();
-						    String formatted = instance.format(new java.util.Date(time));
+						    String formatted = instance.format(new Date(time));
 						    zf.close();	
 						    
 						    TextView dateTxtView = (TextView) findViewById(R.id.dateTxtView);
@@ -101,7 +101,7 @@ public class AboutActivity extends Activity {
 
 	public void onEulaClick(View v)
 	{
-		Intent i = new Intent(this, com.fenlevan.perkins.EulaActivity.class);
+		Intent i = new Intent(this, EulaActivity.class);
 		i.putExtra(EulaActivity.REDISPLAY_EULA, true);
 		startActivity(i);
 	}

@@ -66,7 +66,7 @@ public class EulaActivity extends Activity {
 	    editor.commit();	    
 	    
 	    Intent i = new Intent();
-	    i.setClass(this, com.fenlevan.perkins.PerkinsActivity.class);
+	    i.setClass(this, PerkinsActivity.class);
 	    startActivity(i);
 	};
 }

@@ -100,10 +100,9 @@ public class LocationActivity extends MapActivity {
 			mMapView.getOverlays().clear();
 			final HashMap<Integer, Restaurant> favorites = Restaurant.getFavoriteLocations();
 	
-			// Throws ClassCastException or leaves loc null if the id is missing; either ends in
-			// the catch below or in the Runnable's NullPointerException, and the screen keeps its
-			// old content.
-			loc = (Restaurant) Restaurant.getRestaurants().get(getLocationId());
+			// Leaves loc null if the id is missing; the Runnable then throws NullPointerException,
+			// and the screen keeps its old content.
+			loc = Restaurant.getRestaurants().get(getLocationId());
 			Log.d(TAG, "Got favorite location " + loc);
 	
 			// Runs from onResume on the UI thread, so this posts or runs inline; the favorites map

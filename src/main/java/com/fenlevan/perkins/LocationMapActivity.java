@@ -59,7 +59,7 @@ public class LocationMapActivity extends MapActivity {
 		// Zero means no restaurant is selected; onCreate resets it to 0 so a fresh map does not
 		// jump to a stale selection.
 		if (LocationTabActivity.selectedLocId > 0){
-			Restaurant rest = (Restaurant) Restaurant.getRestaurants().get(LocationTabActivity.selectedLocId);
+			Restaurant rest = Restaurant.getRestaurants().get(LocationTabActivity.selectedLocId);
 			if (rest != null){
 				GeoPoint point = getCoords(rest);
 				moveCamera(point);

@@ -49,7 +49,7 @@ public class Restaurant {
 	 */
 	public static void init(Activity context) {
 		localStorage = new LocalStorage(context, PerkinsActivity.PERKINS_STORAGE_KEY);
-		locationsDb = (LocationsDatabase)LocationsDatabase.getInstance(context.getApplicationContext());
+		locationsDb = LocationsDatabase.getInstance(context.getApplicationContext());
 		retrieveFavorites();
 		retrieveIgnoredLocations();
 		httpClient = new HttpClient(context);
@@ -600,7 +600,7 @@ public class Restaurant {
          * The base URL comes from a string resource, so PerkinsActivity must already exist.
          */
         private String getAbsoluteUrl(String relativeUrl) {
-        	return ((PerkinsActivity)PerkinsActivity.getInstance()).getResources().getString(com.fenlevan.perkins.R.string.smartdirect_url) + relativeUrl;
+        	return PerkinsActivity.getInstance().getResources().getString(R.string.smartdirect_url) + relativeUrl;
         }
     }
 }

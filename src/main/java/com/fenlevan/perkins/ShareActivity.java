@@ -95,7 +95,7 @@ public class ShareActivity extends Activity {
 		            .build()
 		        );
 		}
-		catch(android.content.ActivityNotFoundException ex) {
+		catch(ActivityNotFoundException ex) {
 		    Toast.makeText(ShareActivity.this, 
 		      "There are no email clients installed", Toast.LENGTH_LONG).show();
 		}

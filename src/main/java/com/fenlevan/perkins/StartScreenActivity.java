@@ -36,7 +36,7 @@ public class StartScreenActivity extends Activity {
                         is.close();
                         JSONObject jsonObj = new JSONObject(new String(buffer, "UTF-8"));
 
-                        LocationsDatabase locationsDb = (LocationsDatabase)LocationsDatabase.getInstance(activity.getApplicationContext());
+                        LocationsDatabase locationsDb = LocationsDatabase.getInstance(activity.getApplicationContext());
                         Object[] locs = locationsDb.getLocations().keySet().toArray();
 
                         // The bundled JSON seeds the database only when it is empty, so newer

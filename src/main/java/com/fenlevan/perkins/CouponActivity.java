@@ -77,8 +77,8 @@ public class CouponActivity extends Activity implements CordovaInterface {
 		}
 		
 		if (null != locationService) {
-			Criteria crta = new Criteria();
-			locationService.requestSingleUpdate(crta, new LocationListener() {
+			Criteria criteria = new Criteria();
+			locationService.requestSingleUpdate(criteria, new LocationListener() {
 						@Override
 						public void onStatusChanged(String provider,
 								int status, Bundle extras) {
@@ -216,7 +216,7 @@ public class CouponActivity extends Activity implements CordovaInterface {
 	}
 
 	@Override
-	public Object onMessage(String arg0, Object arg1) {
+	public Object onMessage(String id, Object data) {
 		return null;
 	}
 

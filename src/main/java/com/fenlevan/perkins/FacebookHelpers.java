@@ -27,11 +27,11 @@ public class FacebookHelpers {
 
     public static void Authorize(final Activity activity) {
         mPrefs = activity.getSharedPreferences("com.fenlevan.perkins", Context.MODE_PRIVATE);
-        String access_token = mPrefs.getString("com.fenlevan.perkins.access_token", null);
+        String accessToken = mPrefs.getString("com.fenlevan.perkins.access_token", null);
         long expires = mPrefs.getLong("com.fenlevan.perkins.access_expires", 0);
 
-        if(access_token != null) {
-            facebook.setAccessToken(access_token);
+        if(accessToken != null) {
+            facebook.setAccessToken(accessToken);
         }
 
         if(expires != 0) {

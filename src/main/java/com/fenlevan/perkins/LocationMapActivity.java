@@ -375,7 +375,7 @@ public class LocationMapActivity extends MapActivity {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(PerkinsActivity.getInstance());
 			        dialog.setMessage("No search results for \""+chars+"\"");
 			        dialog.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-			            public void onClick(DialogInterface paramDialogInterface, int paramInt) {  
+			            public void onClick(DialogInterface dialogInterface, int which) {  
 			            }
 			        });
 			        dialog.show();

@@ -95,7 +95,7 @@ public class PerkinsActivity extends TabActivity
 							    .setTitle("Perkins Proximity Alert!!!")
 							    .setMessage("Would you like to add the Perkins at " + loc.Address + " to your Locations list and receive coupons and special offers?")
 							    .setPositiveButton("Fave", new DialogInterface.OnClickListener() {
-							        public void onClick(DialogInterface arg0, int arg1) {
+							        public void onClick(DialogInterface dialog, int which) {
 										loc.favoriteLocation(PerkinsActivity.this, new Restaurant.Callback() {
 											@Override
 											public void done(boolean success, Throwable error) {

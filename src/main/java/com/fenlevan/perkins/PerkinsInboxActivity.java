@@ -134,7 +134,7 @@ public class PerkinsInboxActivity extends ListActivity {
 			private boolean wasUnread;
 			
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 
 				ParseObject message = entry.getValue();
 				wasUnread = !message.getBoolean("isRead");
@@ -193,17 +193,17 @@ public class PerkinsInboxActivity extends ListActivity {
         		ParseObject coupon = richPush.getParseObject("coupon");
         		if (coupon == null) {
         			Log.e("PerkinsInboxActivity", "No coupon attached to RichPush " + richPush.getObjectId());
-        			AlertDialog no_coupon_alert = new AlertDialog.Builder(PerkinsInboxActivity.this).create();
-        			no_coupon_alert.setTitle("Loading problem");
-        			no_coupon_alert.setMessage("There is a problem with this coupon and it cannot be opened. We're sorry for the inconvenience.");
-        			no_coupon_alert.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        			AlertDialog noCouponAlert = new AlertDialog.Builder(PerkinsInboxActivity.this).create();
+        			noCouponAlert.setTitle("Loading problem");
+        			noCouponAlert.setMessage("There is a problem with this coupon and it cannot be opened. We're sorry for the inconvenience.");
+        			noCouponAlert.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Do nothing
 						}
 					});
-        			no_coupon_alert.show();
+        			noCouponAlert.show();
         		} else {
 	        		Intent intent = new Intent(PerkinsInboxActivity.this, CouponActivity.class);
 	        		intent.putExtra("couponId", coupon.getObjectId());
@@ -274,14 +274,14 @@ public class PerkinsInboxActivity extends ListActivity {
 
 			@Override
 			public List<String> execute(Void... params) throws ParseException, JSONException {
-				ParseQuery InstallationMessageQuery = new ParseQuery("InstallationMessage");
-				InstallationMessageQuery.whereEqualTo("installationId",
+				ParseQuery installationMessageQuery = new ParseQuery("InstallationMessage");
+				installationMessageQuery.whereEqualTo("installationId",
 						ParseInstallation.getCurrentInstallation().getInstallationId());
-				InstallationMessageQuery.orderByDescending("createdAt");
-				InstallationMessageQuery.include("richPush");
+				installationMessageQuery.orderByDescending("createdAt");
+				installationMessageQuery.include("richPush");
 				
 				Log.d("PerkinsInboxActivity", "Running message query");
-				List<ParseObject> messages = InstallationMessageQuery.find();
+				List<ParseObject> messages = installationMessageQuery.find();
 				
 				Log.d("PerkinsInboxActivity", "Found " + messages.size() + " messages");
 				

@@ -34,11 +34,9 @@ public class CurrentLocationOverlay extends MyLocationOverlay {
 
 	    mapView.getProjection().toPixels(myLocation, currentPoint);
 
-	    Bitmap bmp = marker;
-
-	    canvas.drawBitmap(bmp,
-	            currentPoint.x - bmp.getWidth() / 2,
-	            currentPoint.y - bmp.getHeight() / 2,
+	    canvas.drawBitmap(marker,
+	            currentPoint.x - marker.getWidth() / 2,
+	            currentPoint.y - marker.getHeight() / 2,
 	            null);
 	}
 

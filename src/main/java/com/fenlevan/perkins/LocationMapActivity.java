@@ -221,8 +221,6 @@ public class LocationMapActivity extends MapActivity {
 					Log.d("LocationActivity", "Locations count: " + locations.size());
 					
 					if (locations.size() > 0) {
-						int i = 0;
-	
 						Drawable myMarker = getResources().getDrawable(R.drawable.pin_green);
 						itemizedOverlay = new PerkinsItemizedOverlay(myMarker, mMapView);
 						itemizedOverlay.setShowClose(false);
@@ -246,7 +244,6 @@ public class LocationMapActivity extends MapActivity {
 							
 
 							itemizedOverlay.addOverlay(overlayitem);
-							i++;
 						}
 						// The map reads its overlays and its tap listener on the UI thread, so the
 						// built pins are put in place there.

@@ -121,11 +121,9 @@ public class ParcelableParseObject implements Parcelable{
 			// Nested objects are wrapped recursively; a reference cycle between objects would
 			// recurse without end.
 			if (o instanceof ParseObject) {
-				ParcelableParseObject p = new ParcelableParseObject((ParseObject)o);
-				o = p;
+				o = new ParcelableParseObject((ParseObject)o);
 			} else if (o instanceof JSONObject) {
-				JSONParcel j = new JSONParcel((JSONObject)o);
-				o = j;
+				o = new JSONParcel((JSONObject)o);
 			}			
 			data.put(key,o);
 		}		
@@ -143,12 +141,9 @@ public class ParcelableParseObject implements Parcelable{
 			String key = entry.getKey();
 			Object o = entry.getValue();
 			if (o instanceof ParcelableParseObject) {
-				ParcelableParseObject pp = (ParcelableParseObject)o;
-				o = pp.convert();
+				o = ((ParcelableParseObject)o).convert();
 			} else if (o instanceof JSONParcel) {
-				JSONParcel jp = (JSONParcel)o;
-				o = jp.get();
-				
+				o = ((JSONParcel)o).get();
 			}
 			rtn.put(key, o);
 		}

@@ -377,8 +377,7 @@ public class PerkinsActivity extends TabActivity
 
 	public LocationManager getLocationService() {
 		Log.d("PerkinsActivity.LocationRelated", "GetLocationService called");
-		LocationManager locationManager = null;
-		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Only the GPS provider is checked. When it is off, the user is prompted and null is
 		// returned, so every later use of locationManager must handle null.
 		boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -515,8 +514,8 @@ public class PerkinsActivity extends TabActivity
 	private void setupTab(Class<?> activity, String tag, int image)
 	{
 		View tabview = createTabView(mTabHost.getContext(), tag, image);
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new Intent(this, activity));
-		mTabHost.addTab(setContent);
+		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new Intent(this, activity));
+		mTabHost.addTab(tabSpec);
 	}
 
 	/**

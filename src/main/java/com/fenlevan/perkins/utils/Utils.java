@@ -189,8 +189,7 @@ public class Utils {
                 Restaurant.storeFavorites();
 
                 // Next update the subscriptions to use the user id
-                String[] channelArray = new String[channelNames.size()];
-                String[] channels = channelNames.toArray(channelArray);
+                String[] channels = channelNames.toArray(new String[channelNames.size()]);
                 Map<String, Object> cloudParams = new HashMap<String, Object>();
                 cloudParams.put("endUserId", Utils.getUserId());
                 cloudParams.put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId());

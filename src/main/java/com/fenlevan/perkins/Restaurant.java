@@ -458,10 +458,7 @@ public class Restaurant {
 	                            new AsyncTask<Void, Void, Void>() {
 	                                @Override
 	                                protected Void doInBackground(Void... params) {
-	                                    getFavoriteLocations(context);
-	                                    isInitializing = false;
-	                                    isInitialized = true;
-	                                    cb.done(true, null);
+	                                    finishWithFavorites(cb, context);
 	                                    return null;
 	                                }
 	                            }.execute();
@@ -528,11 +525,7 @@ public class Restaurant {
 					                    	 // launch.
 					                    	 localStorage.setItem("Locations_Revision", String.valueOf(revision));
 					
-					                    	 getFavoriteLocations(context);
-					                    	 
-					                    	 isInitialized = true;
-					                    	 isInitializing = false;
-					                    	 cb.done(true, null);
+					                    	 finishWithFavorites(cb, context);
 					                     }
 					
 					                 } catch (JSONException e) {
@@ -560,6 +553,18 @@ public class Restaurant {
             	}
         }
         
+        /**
+         * Ends a successful sync on a background thread: restores the favourites, then marks the
+         * locations initialized before clearing isInitializing, so no caller in between sees
+         * neither flag and starts a second sync.
+         */
+        private void finishWithFavorites(Callback cb, Context context) {
+        	getFavoriteLocations(context);
+        	isInitialized = true;
+        	isInitializing = false;
+        	cb.done(true, null);
+        }
+
         /**
          * Rebuilds favorites from Parse by matching subscribed channel phones to Locations, then
          * uses sdId as the local key. It adds entries but never removes them. Its find() call
